@@ -1,0 +1,6 @@
+package lornevik.fyre.ui;
+
+import android.app.Activity;
+
+public class InfoActivity extends Activity {
+}
