@@ -66,10 +66,6 @@ public class MugStandIn {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
-    public boolean isLinkClosed() {
-        return shadowOf(gatt).isClosed();
-    }
-
     public void sendNotification(byte[] value) {
         characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);

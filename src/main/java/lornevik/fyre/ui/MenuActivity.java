@@ -129,6 +129,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
         // setContentView triggers onContentChanged, so every view and animation is set up before
         // the code below runs.
         setContentView(R.layout.layout_menu);
+        setAnimationToAllButton();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Bundle extras = getIntent().getExtras();
@@ -744,6 +745,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             BluetoothGattCharacteristic characteristic =
                     bluetoothGattService.getCharacteristic(characteristicUUID);
+            if (characteristic != null) return characteristic;
         }
         return null;
     }
