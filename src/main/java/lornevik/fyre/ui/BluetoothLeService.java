@@ -1,7 +1,6 @@
 package lornevik.fyre.ui;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -18,8 +17,6 @@ import android.os.IBinder;
  */
 public class BluetoothLeService extends Service {
     private final IBinder mBinder = new LocalBinder();
-    private BluetoothManager mBluetoothManager;
-    private BluetoothAdapter mBluetoothAdapter;
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private ServiceCallbacks serviceCallbacks;
     private boolean mListening;
@@ -57,14 +54,8 @@ public class BluetoothLeService extends Service {
      * Returns false when the device has no Bluetooth adapter.
      */
     public boolean initialize() {
-        if (mBluetoothManager == null) {
-            mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            if (mBluetoothManager == null) {
-                return false;
-            }
-        }
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null || bluetoothManager.getAdapter() == null) {
             return false;
         }
         if (!mListening) {

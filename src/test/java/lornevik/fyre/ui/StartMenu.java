@@ -43,8 +43,9 @@ public class StartMenu {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        System.out.println(((TextView) menu.findViewById(R.id.tvSelectFunction)).getText());
-        ViewGroup screen = (ViewGroup) ((TextView) menu.findViewById(R.id.tvSelectFunction)).getParent();
+        TextView message = (TextView) menu.findViewById(R.id.tvSelectFunction);
+        System.out.println(message.getText());
+        ViewGroup screen = (ViewGroup) message.getParent();
         for (int i = 0; i < screen.getChildCount(); i++) {
             View view = screen.getChildAt(i);
             if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
