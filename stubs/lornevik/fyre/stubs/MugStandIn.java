@@ -33,7 +33,7 @@ public class MugStandIn {
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_WRITE);
-    private boolean offersService = true;
+    private BluetoothGattService offered = service;
     private BluetoothGatt gatt;
 
     public MugStandIn(Context context) {
@@ -46,9 +46,7 @@ public class MugStandIn {
         // Like a real peripheral, the mug answers after connectGatt has returned.
         shadowOf(device).setGattConnectionInterceptor(opened -> {
             gatt = opened;
-            if (offersService) {
-                shadowOf(opened).addDiscoverableService(service);
-            }
+            shadowOf(opened).addDiscoverableService(offered);
             shadowOf(opened).allowCharacteristicNotification(characteristic);
             new Handler(Looper.getMainLooper()).post(() -> {
                 shadowOf(opened).notifyConnection(ADDRESS);
@@ -57,9 +55,10 @@ public class MugStandIn {
         });
     }
 
-    /** The next connection comes up without the mug's service being discovered. */
+    /** The next connection offers a battery service in place of the mug's service. */
     public void hideService() {
-        offersService = false;
+        offered = new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     }
 
     public byte[] getLatestWrittenBytes() {

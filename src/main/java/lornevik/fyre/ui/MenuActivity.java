@@ -88,7 +88,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
     /**
      * Gates the one-time "Device Connected" message and is cleared after it is shown.
      */
-    private boolean boolStatus = false;
+    private boolean boolStatus = true;
 
 
     /**
@@ -360,7 +360,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
         // while disconnected.
         switch (v.getId()) {
             case R.id.btBoil:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     // The second argument is forwarded to HomeActivity as the "screen" extra.
@@ -368,21 +368,21 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
                 }
                 break;
             case R.id.btBrewCoffee:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     writeCode("082A0900000000000033", "2");
                 }
                 break;
             case R.id.btPerfectCup:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     writeCode("082A0D00000000000037", "3");
                 }
                 break;
             case R.id.btBlackTea:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     writeCode("082A0A00000000000034", "4");
@@ -390,7 +390,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
 
                 break;
             case R.id.btGreenTea:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     writeCode("082A0B00000000000035", "5");
@@ -398,7 +398,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
 
                 break;
             case R.id.btSetTemp:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     // Set Temp sends nothing here. It opens its own screen with the same device
@@ -409,7 +409,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
                 }
                 break;
             case R.id.btFreezeDried:
-                if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     mConnectManually();
                 } else {
                     writeCode("082A0C00000000000036", "6");
@@ -436,7 +436,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
      * Otherwise it shows a note for 1500 ms and then restores the prompt.
      */
     private void mConnectManually() {
-        if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+        if (mBluetoothLeService == null || mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
             builder.setMessage("Device is Disconnected.").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -516,6 +516,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 finish();
+                return;
             }
             // Connect to the device whose address was passed in
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -564,7 +565,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         // Discovery must finish before mWriteCharacteristic exists. writeCode
-                        // shows the disconnected dialog until onServicesDiscovered has run.
+                        // shows the disconnected dialog until onServicesDiscovered has found the
+                        // mug's service.
                         gatt.discoverServices();
                         // UI changes are posted to the main looper because this callback is off
                         // the UI thread.
@@ -599,6 +601,9 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 BluetoothGattService service = gatt.getService(SERVICE_UUID);
+                if (service == null) {
+                    return;
+                }
 
                 // Assigning this field is what makes writeCode able to send.
                 mWriteCharacteristic = service.getCharacteristic(CHARACTERISTIC_WRITE_UUID);

@@ -143,12 +143,22 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void functionButtonBeforeDiscoveryAsksToReconnect() {
+    public void functionButtonWithoutTheMugServiceAsksToReconnect() {
         mug.hideService();
         MenuActivity menu = open(MugStandIn.ADDRESS);
         click(menu, R.id.btBoil);
 
         press(dialog("Hearth Mug disconnected, Please connect again"), DialogInterface.BUTTON_POSITIVE);
+
+        assertLeftForBleConnect(menu);
+    }
+
+    @Test
+    public void buttonsWithoutAnAddressLeaveForBleConnect() {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        click(menu, R.id.btBoil);
+
+        press(dialog("Device is Disconnected."), DialogInterface.BUTTON_POSITIVE);
 
         assertLeftForBleConnect(menu);
     }
