@@ -324,17 +324,17 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
         MyBounceInterpolator bounceInterpolator = new MyBounceInterpolator(0.2, 20);
 
         bounceivBtStatus.setInterpolator(bounceInterpolator);
-        tvMessage = (TextView) findViewById(R.id.tvSelectFunction);
-        btBoil = (Button) findViewById(R.id.btBoil);
-        btBrewCoffee = (Button) findViewById(R.id.btBrewCoffee);
-        btPerfectCup = (Button) findViewById(R.id.btPerfectCup);
-        btBlackTea = (Button) findViewById(R.id.btBlackTea);
-        btGreenTea = (Button) findViewById(R.id.btGreenTea);
-        btSetTemp = (Button) findViewById(R.id.btSetTemp);
-        ivInfo = (ImageView) findViewById(R.id.ivInfo);
-        btFreezeDried = (Button) findViewById(R.id.btFreezeDried);
-        btConnect = (Button) findViewById(R.id.btConnect);
-        btProductList = (Button) findViewById(R.id.btProductList);
+        tvMessage = findViewById(R.id.tvSelectFunction);
+        btBoil = findViewById(R.id.btBoil);
+        btBrewCoffee = findViewById(R.id.btBrewCoffee);
+        btPerfectCup = findViewById(R.id.btPerfectCup);
+        btBlackTea = findViewById(R.id.btBlackTea);
+        btGreenTea = findViewById(R.id.btGreenTea);
+        btSetTemp = findViewById(R.id.btSetTemp);
+        ivInfo = findViewById(R.id.ivInfo);
+        btFreezeDried = findViewById(R.id.btFreezeDried);
+        btConnect = findViewById(R.id.btConnect);
+        btProductList = findViewById(R.id.btProductList);
         btBoil.setOnClickListener(this);
         ivInfo.setOnClickListener(this);
         btBrewCoffee.setOnClickListener(this);

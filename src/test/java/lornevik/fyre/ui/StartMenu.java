@@ -43,7 +43,7 @@ public class StartMenu {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        TextView message = (TextView) menu.findViewById(R.id.tvSelectFunction);
+        TextView message = menu.findViewById(R.id.tvSelectFunction);
         System.out.println(message.getText());
         ViewGroup screen = (ViewGroup) message.getParent();
         for (int i = 0; i < screen.getChildCount(); i++) {
