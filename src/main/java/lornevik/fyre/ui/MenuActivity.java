@@ -34,7 +34,6 @@ import android.widget.TextView;
 import lornevik.fyre.R;
 import lornevik.fyre.util.MyBounceInterpolator;
 
-import java.util.List;
 import java.util.UUID;
 
 public class MenuActivity extends Activity implements View.OnClickListener, BluetoothLeService.ServiceCallbacks {
@@ -630,9 +629,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
             @Override
             public void onCharacteristicChanged(final BluetoothGatt gatt,
                                                 BluetoothGattCharacteristic characteristic) {
-                byte[] readBytes = characteristic.getValue();
                 // Each notification overwrites Response; earlier values are not kept.
-                Response = MenuActivity.bytesToHex(readBytes);
+                Response = bytesToHex(characteristic.getValue());
                 findCharacteristic(CHARACTERISTIC_READ_UUID);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -734,20 +732,14 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
         if (mGatt == null) {
             return false;
         }
-        boolean result = mGatt.readCharacteristic(characteristic);
-        return result;
+        return mGatt.readCharacteristic(characteristic);
     }
 
     public BluetoothGattCharacteristic findCharacteristic(UUID characteristicUUID) {
-        List<BluetoothGattService> bluetoothGattServices;
-        BluetoothGatt bluetoothGatt;
-
         // With no GATT connection there are no services to search.
         if (mGatt == null) return null;
 
-        bluetoothGatt = mGatt;
-        bluetoothGattServices = bluetoothGatt.getServices();
-        for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
+        for (BluetoothGattService bluetoothGattService : mGatt.getServices()) {
             BluetoothGattCharacteristic characteristic =
                     bluetoothGattService.getCharacteristic(characteristicUUID);
             if (characteristic != null) return characteristic;
