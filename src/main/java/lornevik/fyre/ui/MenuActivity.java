@@ -87,7 +87,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
     /**
      * Gates the one-time "Device Connected" message and is cleared after it is shown.
      */
-    private boolean boolStatus = true;
+    private boolean showConnectedMessage = true;
 
 
     /**
@@ -446,8 +446,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
 
                     }
                     doUnbindService();
-                    Intent menuIntent = new Intent(MenuActivity.this, BLEConnectActivity.class);
-                    startActivity(menuIntent);
+                    Intent connectIntent = new Intent(MenuActivity.this, BLEConnectActivity.class);
+                    startActivity(connectIntent);
                     finish();
                 }
             });
@@ -572,11 +572,11 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (boolStatus) {
+                                if (showConnectedMessage) {
                                     tvMessage.setText("Device Connected");
                                     // Cleared before showing, so the message appears at most once
-                                    // per time boolStatus is set.
-                                    boolStatus = false;
+                                    // per time showConnectedMessage is set.
+                                    showConnectedMessage = false;
                                     messageBlinkAnimation();
                                     // The blink runs for 1500 ms, then the prompt text returns and
                                     // the animation is cleared.
@@ -685,12 +685,12 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
      * HomeActivity, so the screen changes without waiting for the device to acknowledge.
      */
     private void writeCode(String s, String num) {
-        byte[] nfc = hexStringToByteArray(s);
+        byte[] command = hexStringToByteArray(s);
         if (mWriteCharacteristic != null) {
 
             int charaProp = mWriteCharacteristic.getProperties();
             if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                mWriteCharacteristic.setValue(nfc);
+                mWriteCharacteristic.setValue(command);
                 // No-response writes do not wait for an acknowledgement from the device.
                 mWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mGatt.setCharacteristicNotification(mWriteCharacteristic, true);
@@ -787,8 +787,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, Blue
 
                             }
                             doUnbindService();
-                            Intent menuIntent = new Intent(MenuActivity.this, BLEConnectActivity.class);
-                            startActivity(menuIntent);
+                            Intent connectIntent = new Intent(MenuActivity.this, BLEConnectActivity.class);
+                            startActivity(connectIntent);
                             finish();
                         } else {
                             startActivity(new Intent(MenuActivity.this, SplashActivity.class));
